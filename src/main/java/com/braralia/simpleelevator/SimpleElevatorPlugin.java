@@ -74,7 +74,7 @@ public class SimpleElevatorPlugin extends JavaPlugin {
             Object registry = getCodecRegistry(Interaction.CODEC);
             getLogger().at(Level.INFO).log("[Simple Elevator] Interaction codec registry class: " + registry.getClass().getName());
 
-            String id = ElevatorDisguise.ID;
+            String id = ElevatorDisguise.TYPE_ID;
             Object codec = ElevatorDisguise.CODEC;
 
             Method[] methods = registry.getClass().getMethods();
