@@ -63,7 +63,7 @@ public class SimpleElevatorPlugin extends JavaPlugin {
         getLogger().at(Level.INFO).log("[Simple Elevator] Started.");
 
         if (cfg.isUpdateNotifyEnabled() ) {
-            UpdateChecker checker = new UpdateChecker(UPDATE_JSON_URL, CURRENT_VERSION);
+            UpdateChecker checker = new UpdateChecker(System.getProperty("simpleelevator.updateUrl", UPDATE_JSON_URL), CURRENT_VERSION);
             checker.startAsync();
             getEntityStoreRegistry().registerSystem(new UpdateNotify(checker));
         }
