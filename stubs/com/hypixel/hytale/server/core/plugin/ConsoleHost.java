@@ -118,7 +118,10 @@ public final class ConsoleHost {
                 case "jump", "crouch" -> moveState(w[0].equals("jump"));
                 case "hold" -> hold(w);
                 case "use" -> use(w);
-                case "type" -> pages().type(w[1], line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : "");
+                case "type" -> {
+                    String[] parts = line.trim().split("\\s+", 3);
+                    pages().type(w[1], parts.length > 2 ? parts[2] : "");
+                }
                 case "click" -> {
                     pages().click(w[1]);
                     tick(1);
@@ -176,16 +179,17 @@ public final class ConsoleHost {
     }
 
     private void setBlock(int x, int y, int z, BlockType type) {
-        ChunkStore chunks = world.getChunkStore();
-        chunks.getStore().getComponent(chunks.getChunkSectionReferenceAtBlock(x, y, z), BlockSection.getComponentType())
-                .set(x, y, z, BlockType.getAssetMap().getIndex(type.getId()));
+        sectionAt(x, y, z).set(x, y, z, BlockType.getAssetMap().getIndex(type.getId()));
         System.out.println("[block] " + x + " " + y + " " + z + " = " + type.getId());
     }
 
     private BlockType blockAt(int x, int y, int z) {
+        return BlockType.getAssetMap().getAsset(sectionAt(x, y, z).get(x, y, z));
+    }
+
+    private BlockSection sectionAt(int x, int y, int z) {
         ChunkStore chunks = world.getChunkStore();
-        return BlockType.getAssetMap().getAsset(chunks.getStore()
-                .getComponent(chunks.getChunkSectionReferenceAtBlock(x, y, z), BlockSection.getComponentType()).get(x, y, z));
+        return chunks.getStore().getComponent(chunks.getChunkSectionReferenceAtBlock(x, y, z), BlockSection.getComponentType());
     }
 
     private void moveState(boolean jump) {

@@ -23,10 +23,6 @@ public final class PageManager {
         page.rebuild();
     }
 
-    public InteractiveCustomUIPage<?> getOpenPage() {
-        return open;
-    }
-
     void close(InteractiveCustomUIPage<?> page) {
         if (open != page) return;
         open = null;
