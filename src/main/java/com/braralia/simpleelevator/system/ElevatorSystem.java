@@ -6,6 +6,7 @@ import com.braralia.simpleelevator.interactions.ElevatorDisguise;
 import com.braralia.simpleelevator.protection.ElevatorProtectionStore;
 import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
+import com.hypixel.hytale.component.ComponentAccessor;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
@@ -343,8 +344,9 @@ public class ElevatorSystem extends EntityTickingSystem<EntityStore> {
 			}
 
 			if (teleportSoundEnabled && !ps.soundPlayed && ps.soundIndex != 0) {
-				SoundUtil.playSoundEvent3d(ps.soundIndex, SoundCategory.SFX, ps.destPos, commandBuffer);
-				playSound3dToPlayerSafely(ps.playerEntityRef, ps.soundIndex, ps.destPos, commandBuffer);
+				// The tick's command buffer is gone by the time this task runs: use the store
+				SoundUtil.playSoundEvent3d(ps.soundIndex, SoundCategory.SFX, ps.destPos, store);
+				playSound3dToPlayerSafely(ps.playerEntityRef, ps.soundIndex, ps.destPos, store);
 				ps.soundPlayed = true;
 			}
 		});
@@ -361,7 +363,7 @@ public class ElevatorSystem extends EntityTickingSystem<EntityStore> {
 			Ref<EntityStore> playerRef,
 			int soundIndex,
 			Vector3d pos,
-			CommandBuffer<EntityStore> accessor
+			ComponentAccessor<EntityStore> accessor
 	) {
 		if (playerRef == null || soundIndex == 0 || pos == null || accessor == null) return;
 		try {
