@@ -48,6 +48,7 @@ public final class ElevatorDirectionStore {
             flusher.interrupt();
         }
         flushNow();
+        initialized = false;
     }
 
     public static ElevatorFacing getFacing(World world, int x, int y, int z) {
@@ -115,7 +116,8 @@ public final class ElevatorDirectionStore {
         try (OutputStream os = new FileOutputStream(file)) {
             p.store(os, "Simple Elevator directional facing per block");
         } catch (IOException e) {
-
+            System.out.println("[SimpleElevator] Could not write " + file + ": " + e.getMessage());
+            markDirty(); // written again at the next flush
         }
     }
 
@@ -163,8 +165,10 @@ public final class ElevatorDirectionStore {
                 if (v == null || v.isBlank()) continue;
                 DATA.put(k, v.trim());
             }
-        } catch (IOException e) {
-
+        } catch (IOException | IllegalArgumentException e) {
+            // Keep the unreadable file as it is: no flush writes over it
+            System.out.println("[SimpleElevator] Could not read " + file + ": " + e.getMessage());
+            file = null;
         }
     }
 }

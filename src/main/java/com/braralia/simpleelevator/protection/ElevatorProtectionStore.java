@@ -119,6 +119,7 @@ public final class ElevatorProtectionStore {
             flusher.interrupt();
         }
         flushNow();
+        initialized = false;
     }
 
     /* =========================================================
@@ -134,13 +135,13 @@ public final class ElevatorProtectionStore {
         return e == null ? null : e.owner;
     }
 
-    public static List<String> getWhitelist(World world, int x, int y, int z) {
+    public static synchronized List<String> getWhitelist(World world, int x, int y, int z) {
         Entry e = DATA.get(key(world, x, y, z));
         return e == null ? List.of() : List.copyOf(e.whitelist);
     }
 
     /** Use/Interact permission (supports op bypass). */
-    public static boolean canUse(World world, int x, int y, int z,
+    public static synchronized boolean canUse(World world, int x, int y, int z,
                                  UUID uuid, String playerName, boolean isOp) {
 
         Entry e = DATA.get(key(world, x, y, z));
@@ -263,7 +264,11 @@ public final class ElevatorProtectionStore {
                 if (v == null || v.isBlank()) continue;
                 DATA.put(k, Entry.deserialize(v));
             }
-        } catch (IOException ignored) {}
+        } catch (IOException | IllegalArgumentException e) {
+            // Keep the unreadable file as it is: no flush writes over it
+            System.out.println("[SimpleElevator] Could not read " + file + ": " + e.getMessage());
+            file = null;
+        }
     }
 
     private static void markDirty() {
@@ -300,6 +305,9 @@ public final class ElevatorProtectionStore {
 
         try (OutputStream os = new FileOutputStream(file)) {
             p.store(os, "Simple Elevator protection (private/owner/whitelist) per block");
-        } catch (IOException ignored) {}
+        } catch (IOException e) {
+            System.out.println("[SimpleElevator] Could not write " + file + ": " + e.getMessage());
+            markDirty(); // written again at the next flush
+        }
     }
 }
