@@ -88,7 +88,7 @@ public class ElevatorCommand extends AbstractCommandCollection {
             boolean current = getCurrentValue(setting);
             Boolean value = ctx.get(valueArg);
 
-            if (value == null) {
+            if (value == null && SETTINGS.contains(setting)) {
                 ctx.sender().sendMessage(
                         Message.raw("[SimpleElevator] " + setting + " is currently: " + current)
                                 .color(current ? COLOR_GREEN : COLOR_RED)
@@ -97,7 +97,7 @@ public class ElevatorCommand extends AbstractCommandCollection {
                 return CompletableFuture.completedFuture(null);
             }
 
-            String configKey = applyValue(setting, value);
+            String configKey = value == null ? null : applyValue(setting, value);
             if (configKey == null) {
                 ctx.sender().sendMessage(
                         Message.raw("[SimpleElevator] Unknown setting \"" + setting + "\". Valid: " + String.join(", ", SETTINGS))
@@ -106,7 +106,12 @@ public class ElevatorCommand extends AbstractCommandCollection {
                 return CompletableFuture.completedFuture(null);
             }
 
-            cfg.saveSetting(dataFolder, configKey, value);
+            if (!cfg.saveSetting(dataFolder, configKey, value)) {
+                ctx.sender().sendMessage(
+                        Message.raw("[SimpleElevator] Could not save " + setting + " to config.properties: it applies until restart.")
+                                .color(COLOR_RED)
+                );
+            }
 
             ctx.sender().sendMessage(
                     Message.raw("[SimpleElevator] " + setting + " set to: " + value)

@@ -146,9 +146,9 @@ public final class ElevatorConfig {
         this.opOnlyBreak = value;
     }
 
-    public void saveSetting(File dataFolder, String key, boolean value) {
+    public boolean saveSetting(File dataFolder, String key, boolean value) {
         if (dataFolder == null) {
-            return;
+            return false;
         }
         File file = new File(dataFolder, FILE_NAME);
         Properties p = new Properties();
@@ -161,7 +161,7 @@ public final class ElevatorConfig {
         p.setProperty(KEY_OP_ONLY_DISGUISE, String.valueOf(opOnlyInteract));
         p.setProperty(KEY_OP_ONLY_BREAK, String.valueOf(opOnlyBreak));
         p.setProperty(key, String.valueOf(value));
-        writeProperties(file, p);
+        return writeProperties(file, p);
     }
 
     public static ElevatorConfig loadOrCreate(File dataFolder) {
@@ -250,7 +250,7 @@ public final class ElevatorConfig {
         return new ElevatorConfig(tpSound, updateNotify, tpParticles, opOnlyUse, opOnlyInteract, privateOpBypass, opOnlyBreak, allowCrafting);
     }
 
-    private static void writeProperties(File file, Properties p) {
+    private static boolean writeProperties(File file, Properties p) {
         try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))) {
             bw.write("#################################\n# Simple Elevator Configuration #\n#################################");
             bw.newLine();
@@ -264,7 +264,10 @@ public final class ElevatorConfig {
             writeEntry(bw, KEY_OP_ONLY_DISGUISE, p, "Only allow ops to configure elevator blocks");
             writeEntry(bw, KEY_OP_ONLY_BREAK, p, "Only allow ops to break elevator blocks");
 
-        } catch (IOException ignored) {
+            return true;
+        } catch (IOException e) {
+            System.out.println("[SimpleElevator] Could not write " + file + ": " + e.getMessage());
+            return false;
         }
     }
 

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -97,7 +98,8 @@ public final class ElevatorConfigLive {
             writeEntry(bw, "updateNotifyEnabled", updateNotifyEnabled.get(), "Notify ops when an update is available");
             writeEntry(bw, "opOnlyUse", opOnlyUse.get(), "Only allow ops to use elevators");
             writeEntry(bw, "opOnlyInteract", opOnlyInteract.get(), "Only allow ops to disguise elevator blocks");
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            throw new UncheckedIOException("[SimpleElevator] Could not write " + configFile, e);
         }
     }
 
