@@ -42,7 +42,7 @@ public class SimpleElevatorPlugin extends JavaPlugin {
         ElevatorDirectionStore.init(dataFolder);
         ElevatorProtectionStore.init(dataFolder);
 
-        ElevatorDisguise.setOpOnly(cfg.isopOnlyInteract());
+        ElevatorDisguise.setOpOnly(cfg.isOpOnlyInteract());
         ElevatorProtectionStore.setOpBypass(cfg.isPrivateOpBypass());
         ElevatorBreakGuard.setOpOnlyBreak(cfg.isOpOnlyBreak());
         ElevatorCraftGuard.setAllowCrafting(cfg.isAllowCrafting());
@@ -52,7 +52,7 @@ public class SimpleElevatorPlugin extends JavaPlugin {
         elevatorSystem = new ElevatorSystem(
                 cfg.isTeleportSoundEnabled(),
                 cfg.isTeleportParticlesEnabled(),
-                cfg.isopOnlyUse()
+                cfg.isOpOnlyUse()
         );
         getEntityStoreRegistry().registerSystem(elevatorSystem);
         getEntityStoreRegistry().registerSystem(new ElevatorBreakGuard());

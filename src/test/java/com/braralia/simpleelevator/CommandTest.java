@@ -91,6 +91,6 @@ class CommandTest {
         // A changed setting survives a restart
         cfg.setOpOnlyInteract(true);
         cfg.saveSetting(data, ElevatorConfig.KEY_OP_ONLY_DISGUISE, true);
-        assertTrue(ElevatorConfig.loadOrCreate(data).isopOnlyInteract());
+        assertTrue(ElevatorConfig.loadOrCreate(data).isOpOnlyInteract());
     }
 }

@@ -128,8 +128,8 @@ public class ElevatorCommand extends AbstractCommandCollection {
                 case "updateNotify" -> cfg.isUpdateNotifyEnabled();
                 case "allowCrafting" -> cfg.isAllowCrafting();
                 case "opPrivateBypass" -> cfg.isPrivateOpBypass();
-                case "opOnlyUse" -> cfg.isopOnlyUse();
-                case "opOnlyInteract" -> cfg.isopOnlyInteract();
+                case "opOnlyUse" -> cfg.isOpOnlyUse();
+                case "opOnlyInteract" -> cfg.isOpOnlyInteract();
                 case "opOnlyBreak" -> cfg.isOpOnlyBreak();
                 default -> false;
             };
@@ -163,8 +163,8 @@ public class ElevatorCommand extends AbstractCommandCollection {
                     return "opPrivateBypass";
                 }
                 case "opOnlyUse" -> {
-                    cfg.setopOnlyUse(value);
-                    system.setopOnlyUse(value);
+                    cfg.setOpOnlyUse(value);
+                    system.setOpOnlyUse(value);
                     return "opOnlyUse";
                 }
                 case "opOnlyInteract" -> {
@@ -220,8 +220,8 @@ public class ElevatorCommand extends AbstractCommandCollection {
             sendSetting(ctx, "updateNotify", cfg.isUpdateNotifyEnabled());
             sendSetting(ctx, "allowCrafting", cfg.isAllowCrafting());
             sendSetting(ctx, "opPrivateBypass", cfg.isPrivateOpBypass());
-            sendSetting(ctx, "opOnlyUse", cfg.isopOnlyUse());
-            sendSetting(ctx, "opOnlyInteract", cfg.isopOnlyInteract());
+            sendSetting(ctx, "opOnlyUse", cfg.isOpOnlyUse());
+            sendSetting(ctx, "opOnlyInteract", cfg.isOpOnlyInteract());
             sendSetting(ctx, "opOnlyBreak", cfg.isOpOnlyBreak());
 
             ctx.sender().sendMessage(Message.raw(FOOTER).color(COLOR_GRAY).bold(true));
@@ -267,15 +267,15 @@ public class ElevatorCommand extends AbstractCommandCollection {
                 cfg.setUpdateNotifyEnabled(fresh.isUpdateNotifyEnabled());
                 cfg.setAllowCrafting(fresh.isAllowCrafting());
                 cfg.setPrivateOpBypass(fresh.isPrivateOpBypass());
-                cfg.setopOnlyUse(fresh.isopOnlyUse());
-                cfg.setOpOnlyInteract(fresh.isopOnlyInteract());
+                cfg.setOpOnlyUse(fresh.isOpOnlyUse());
+                cfg.setOpOnlyInteract(fresh.isOpOnlyInteract());
                 cfg.setOpOnlyBreak(fresh.isOpOnlyBreak());
 
                 system.setTeleportSoundEnabled(fresh.isTeleportSoundEnabled());
                 system.setTeleportParticlesEnabled(fresh.isTeleportParticlesEnabled());
-                system.setopOnlyUse(fresh.isopOnlyUse());
+                system.setOpOnlyUse(fresh.isOpOnlyUse());
 
-                ElevatorDisguise.setOpOnly(fresh.isopOnlyInteract());
+                ElevatorDisguise.setOpOnly(fresh.isOpOnlyInteract());
                 ElevatorCraftGuard.setAllowCrafting(fresh.isAllowCrafting());
                 ElevatorProtectionStore.setOpBypass(fresh.isPrivateOpBypass());
                 ElevatorBreakGuard.setOpOnlyBreak(fresh.isOpOnlyBreak());

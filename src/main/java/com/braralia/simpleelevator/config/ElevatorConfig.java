@@ -102,11 +102,11 @@ public final class ElevatorConfig {
         return privateOpBypass;
     }
 
-    public boolean isopOnlyUse() {
+    public boolean isOpOnlyUse() {
         return opOnlyUse;
     }
 
-    public boolean isopOnlyInteract() {
+    public boolean isOpOnlyInteract() {
         return opOnlyInteract;
     }
 
@@ -134,7 +134,7 @@ public final class ElevatorConfig {
         this.privateOpBypass = value;
     }
 
-    public void setopOnlyUse(boolean value) {
+    public void setOpOnlyUse(boolean value) {
         this.opOnlyUse = value;
     }
 

@@ -26,8 +26,8 @@ public final class ElevatorConfigLive {
         this.teleportSoundEnabled = new AtomicBoolean(initial.isTeleportSoundEnabled());
         this.teleportParticlesEnabled = new AtomicBoolean(initial.isTeleportParticlesEnabled());
         this.updateNotifyEnabled = new AtomicBoolean(initial.isUpdateNotifyEnabled());
-        this.opOnlyUse = new AtomicBoolean(initial.isopOnlyUse());
-        this.opOnlyInteract = new AtomicBoolean(initial.isopOnlyInteract());
+        this.opOnlyUse = new AtomicBoolean(initial.isOpOnlyUse());
+        this.opOnlyInteract = new AtomicBoolean(initial.isOpOnlyInteract());
     }
 
     public static void init(File dataFolder, ElevatorConfig initial) {
@@ -54,7 +54,7 @@ public final class ElevatorConfigLive {
         return updateNotifyEnabled.get();
     }
 
-    public boolean isopOnlyUse() {
+    public boolean isOpOnlyUse() {
         return opOnlyUse.get();
     }
 
@@ -77,7 +77,7 @@ public final class ElevatorConfigLive {
         persist();
     }
 
-    public void setopOnlyUse(boolean value) {
+    public void setOpOnlyUse(boolean value) {
         opOnlyUse.set(value);
         persist();
     }

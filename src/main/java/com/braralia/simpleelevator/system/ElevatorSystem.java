@@ -134,7 +134,7 @@ public class ElevatorSystem extends EntityTickingSystem<EntityStore> {
 		this.teleportParticlesEnabled = v;
 	}
 
-	public void setopOnlyUse(boolean v) {
+	public void setOpOnlyUse(boolean v) {
 		this.opOnlyUse = v;
 	}
 
@@ -146,7 +146,7 @@ public class ElevatorSystem extends EntityTickingSystem<EntityStore> {
 		return teleportParticlesEnabled;
 	}
 
-	public boolean isopOnlyUse() {
+	public boolean isOpOnlyUse() {
 		return opOnlyUse;
 	}
 
