@@ -90,7 +90,7 @@ class CommandTest {
 
         // A changed setting survives a restart
         cfg.setOpOnlyInteract(true);
-        cfg.saveSetting(data, ElevatorConfig.KEY_OP_ONLY_DISGUISE, true);
+        cfg.saveSetting(data, ElevatorConfig.KEY_OP_ONLY_INTERACT, true);
         assertTrue(ElevatorConfig.loadOrCreate(data).isOpOnlyInteract());
     }
 }

@@ -23,7 +23,7 @@ public final class ElevatorConfig {
     public static final String KEY_ALLOW_CRAFTING = "allowCrafting";
     public static final String KEY_PRIVATE_OP_BYPASS = "opPrivateBypass";
     public static final String KEY_OP_ONLY_USE = "opOnlyUse";
-    public static final String KEY_OP_ONLY_DISGUISE = "opOnlyInteract";
+    public static final String KEY_OP_ONLY_INTERACT = "opOnlyInteract";
     public static final String KEY_OP_ONLY_BREAK = "opOnlyBreak";
 
     private static final String DEFAULT_TP_SOUND = "true";
@@ -32,7 +32,7 @@ public final class ElevatorConfig {
     private static final String DEFAULT_ALLOW_CRAFTING = "true";
     private static final String DEFAULT_PRIVATE_OP_BYPASS = "false";
     private static final String DEFAULT_OP_ONLY_USE = "false";
-    private static final String DEFAULT_OP_ONLY_DISGUISE = "false";
+    private static final String DEFAULT_OP_ONLY_INTERACT = "false";
     private static final String DEFAULT_OP_ONLY_BREAK = "false";
 
     private static final Set<String> ALLOWED_KEYS = Set.of(
@@ -42,7 +42,7 @@ public final class ElevatorConfig {
             KEY_ALLOW_CRAFTING,
             KEY_PRIVATE_OP_BYPASS,
             KEY_OP_ONLY_USE,
-            KEY_OP_ONLY_DISGUISE,
+            KEY_OP_ONLY_INTERACT,
             KEY_OP_ONLY_BREAK
     );
 
@@ -158,7 +158,7 @@ public final class ElevatorConfig {
         p.setProperty(KEY_ALLOW_CRAFTING, String.valueOf(allowCrafting));
         p.setProperty(KEY_PRIVATE_OP_BYPASS, String.valueOf(privateOpBypass));
         p.setProperty(KEY_OP_ONLY_USE, String.valueOf(opOnlyUse));
-        p.setProperty(KEY_OP_ONLY_DISGUISE, String.valueOf(opOnlyInteract));
+        p.setProperty(KEY_OP_ONLY_INTERACT, String.valueOf(opOnlyInteract));
         p.setProperty(KEY_OP_ONLY_BREAK, String.valueOf(opOnlyBreak));
         p.setProperty(key, String.valueOf(value));
         return writeProperties(file, p);
@@ -180,7 +180,7 @@ public final class ElevatorConfig {
         target.setProperty(KEY_ALLOW_CRAFTING, DEFAULT_ALLOW_CRAFTING);
         target.setProperty(KEY_PRIVATE_OP_BYPASS, DEFAULT_PRIVATE_OP_BYPASS);
         target.setProperty(KEY_OP_ONLY_USE, DEFAULT_OP_ONLY_USE);
-        target.setProperty(KEY_OP_ONLY_DISGUISE, DEFAULT_OP_ONLY_DISGUISE);
+        target.setProperty(KEY_OP_ONLY_INTERACT, DEFAULT_OP_ONLY_INTERACT);
         target.setProperty(KEY_OP_ONLY_BREAK, DEFAULT_OP_ONLY_BREAK);
 
         Properties loaded = new Properties();
@@ -244,7 +244,7 @@ public final class ElevatorConfig {
         boolean allowCrafting = Boolean.parseBoolean(p.getProperty(KEY_ALLOW_CRAFTING, DEFAULT_ALLOW_CRAFTING));
         boolean privateOpBypass = Boolean.parseBoolean(p.getProperty(KEY_PRIVATE_OP_BYPASS, DEFAULT_PRIVATE_OP_BYPASS));
         boolean opOnlyUse = Boolean.parseBoolean(p.getProperty(KEY_OP_ONLY_USE, DEFAULT_OP_ONLY_USE));
-        boolean opOnlyInteract = Boolean.parseBoolean(p.getProperty(KEY_OP_ONLY_DISGUISE, DEFAULT_OP_ONLY_DISGUISE));
+        boolean opOnlyInteract = Boolean.parseBoolean(p.getProperty(KEY_OP_ONLY_INTERACT, DEFAULT_OP_ONLY_INTERACT));
         boolean opOnlyBreak = Boolean.parseBoolean(p.getProperty(KEY_OP_ONLY_BREAK, DEFAULT_OP_ONLY_BREAK));
 
         return new ElevatorConfig(tpSound, updateNotify, tpParticles, opOnlyUse, opOnlyInteract, privateOpBypass, opOnlyBreak, allowCrafting);
@@ -261,7 +261,7 @@ public final class ElevatorConfig {
             writeEntry(bw, KEY_ALLOW_CRAFTING, p, "Allow crafting elevator blocks");
             writeEntry(bw, KEY_PRIVATE_OP_BYPASS, p, "Allow ops to bypass private elevator protection (owner/whitelist only when false)");
             writeEntry(bw, KEY_OP_ONLY_USE, p, "Only allow ops to use elevators");
-            writeEntry(bw, KEY_OP_ONLY_DISGUISE, p, "Only allow ops to configure elevator blocks");
+            writeEntry(bw, KEY_OP_ONLY_INTERACT, p, "Only allow ops to configure elevator blocks");
             writeEntry(bw, KEY_OP_ONLY_BREAK, p, "Only allow ops to break elevator blocks");
 
             return true;
