@@ -77,16 +77,13 @@ public class SimpleElevatorPlugin extends JavaPlugin {
             String id = ElevatorDisguise.TYPE_ID;
             Object codec = ElevatorDisguise.CODEC;
 
-            Method[] methods = registry.getClass().getMethods();
             int registerCount = 0;
 
-            for (Method m : methods) {
+            for (Method m : registry.getClass().getMethods()) {
                 if (!m.getName().equals("register")) continue;
                 registerCount++;
 
-                Class<?>[] p = m.getParameterTypes();
-
-                String sig = Arrays.toString(p);
+                String sig = Arrays.toString(m.getParameterTypes());
 
                 if (tryInvoke(m, registry, id, codec)) {
                     getLogger().at(Level.INFO).log("[Simple Elevator] Registered interaction (String,Codec) via " + sig);

@@ -160,7 +160,7 @@ public final class ElevatorDisguise extends SimpleInstantInteraction {
             if (!(refObj instanceof Ref)) refObj = invokeNoArgIfExists(context, "getOwningEntity");
             if (!(refObj instanceof Ref)) return null;
             @SuppressWarnings("unchecked")
-            Ref<EntityStore> ref = (Ref<EntityStore>) (Ref<?>) refObj;
+            Ref<EntityStore> ref = (Ref<EntityStore>) refObj;
 
             Object cb = invokeNoArgIfExists(context, "getCommandBuffer");
             Object storeObj = invokeNoArgIfExists(ref, "getStore");
@@ -177,8 +177,8 @@ public final class ElevatorDisguise extends SimpleInstantInteraction {
             if (playerRefObj == null && cb != null && accessor != cb) {
                 playerRefObj = getComponentReflect(cb, ref, PlayerRef.getComponentType());
             }
-            if (player == null || !(playerRefObj instanceof PlayerRef)) return null;
-            return new InteractingPlayer(ref, storeObj, cb, player, (PlayerRef) playerRefObj);
+            if (player == null || !(playerRefObj instanceof PlayerRef playerRef)) return null;
+            return new InteractingPlayer(ref, storeObj, cb, player, playerRef);
         } catch (Throwable ignored) {
             return null;
         }
@@ -223,13 +223,9 @@ public final class ElevatorDisguise extends SimpleInstantInteraction {
      */
     private boolean tryOpenMenu(InteractingPlayer ip, World world, int x, int y, int z, String heldId, boolean isOp) {
         try {
-            Ref<EntityStore> ref = ip.ref;
-            Object cb = ip.buffer;
-            Object storeObj = ip.store;
-            Player player = ip.player;
             ElevatorMenuPage page = new ElevatorMenuPage(ip.playerRef, world, x, y, z, heldId, isOp);
 
-            Object pageManager = invokeNoArgIfExists(player, "getPageManager");
+            Object pageManager = invokeNoArgIfExists(ip.player, "getPageManager");
             if (pageManager == null) return false;
 
             for (Method m : pageManager.getClass().getMethods()) {
@@ -242,20 +238,20 @@ public final class ElevatorDisguise extends SimpleInstantInteraction {
                             return true;
                         }
                         case 2 -> { // openCustomPage(Ref, Page)
-                            m.invoke(pageManager, ref, page);
+                            m.invoke(pageManager, ip.ref, page);
                             return true;
                         }
                         case 3 -> { // openCustomPage(Ref, accessor, Page)
-                            if (storeObj != null) {
+                            if (ip.store != null) {
                                 try {
-                                    m.invoke(pageManager, ref, storeObj, page);
+                                    m.invoke(pageManager, ip.ref, ip.store, page);
                                     return true;
                                 } catch (Throwable ignored) {
                                     // accessor mismatch - fall through to the command buffer
                                 }
                             }
-                            if (cb != null) {
-                                m.invoke(pageManager, ref, cb, page);
+                            if (ip.buffer != null) {
+                                m.invoke(pageManager, ip.ref, ip.buffer, page);
                                 return true;
                             }
                         }
@@ -543,9 +539,8 @@ public final class ElevatorDisguise extends SimpleInstantInteraction {
 
         if (normalizeBlockTypeId(targetId).equals(currentId)) return true;
 
-        final String tid = targetId;
         world.execute(() -> {
-            if (trySetBlockById(world, x, y, z, tid)) {
+            if (trySetBlockById(world, x, y, z, targetId)) {
                 playBuildSoundWithAccessor(soundAccessor, x, y, z);
             }
         });
@@ -602,8 +597,7 @@ public final class ElevatorDisguise extends SimpleInstantInteraction {
     }
 
     private void legacyHeldBlockBehavior(InteractionContext context, World world, int[] xyz, BlockType current, String heldId) {
-        String currentIdRaw = current.getId();
-        String currentId = normalizeBlockTypeId(currentIdRaw);
+        String currentId = normalizeBlockTypeId(current.getId());
         String baseId = extractBaseBlockId(currentId);
 
         String heldNorm = (heldId == null) ? "" : normalizeBlockTypeId(heldId);
@@ -644,8 +638,7 @@ public final class ElevatorDisguise extends SimpleInstantInteraction {
         if (normalizeBlockTypeId(targetId).equals(currentId)) return;
 
         world.execute(() -> {
-            boolean ok = trySetBlockById(world, xyz[0], xyz[1], xyz[2], targetId);
-            if (!ok) return;
+            if (!trySetBlockById(world, xyz[0], xyz[1], xyz[2], targetId)) return;
             playBuildSoundAtBlock(commandBuffer, xyz[0], xyz[1], xyz[2]);
         });
     }
@@ -791,21 +784,21 @@ public final class ElevatorDisguise extends SimpleInstantInteraction {
 
     private static World resolveWorld(InteractionContext context) {
         Object w = invokeNoArgIfExists(context, "getWorld");
-        if (w instanceof World) return (World) w;
+        if (w instanceof World world) return world;
 
         Object cb = invokeNoArgIfExists(context, "getCommandBuffer");
         if (cb != null) {
             Object ext = invokeNoArgIfExists(cb, "getExternalData");
             if (ext != null) {
                 Object w2 = invokeNoArgIfExists(ext, "getWorld");
-                if (w2 instanceof World) return (World) w2;
+                if (w2 instanceof World world) return world;
             }
         }
 
         Object p = invokeNoArgIfExists(context, "getPlayer");
         if (p != null) {
             Object w3 = invokeNoArgIfExists(p, "getWorld");
-            if (w3 instanceof World) return (World) w3;
+            if (w3 instanceof World world) return world;
         }
 
         return null;
@@ -866,7 +859,7 @@ public final class ElevatorDisguise extends SimpleInstantInteraction {
         if (held == null) return null;
 
         Object empty = invokeNoArgIfExists(held, "isEmpty");
-        if (empty instanceof Boolean && (Boolean) empty) return null;
+        if (empty instanceof Boolean b && b) return null;
 
         String id = invokeStringNoArgIfExists(held, "getId");
         if (id != null && !id.isBlank()) return id;
@@ -889,7 +882,7 @@ public final class ElevatorDisguise extends SimpleInstantInteraction {
 
     private static String invokeStringNoArgIfExists(Object target, String method) {
         Object out = invokeNoArgIfExists(target, method);
-        return (out instanceof String) ? (String) out : null;
+        return (out instanceof String s) ? s : null;
     }
 
     private static Object invokeIfExists(Object target, String method, Class<?>[] sig, Object[] args) {
@@ -909,7 +902,7 @@ public final class ElevatorDisguise extends SimpleInstantInteraction {
         // 1) Try getter
         if (getterNameOrNull != null) {
             Object viaGetter = invokeNoArgIfExists(obj, getterNameOrNull);
-            if (viaGetter instanceof Number) return (int) Math.floor(((Number) viaGetter).doubleValue());
+            if (viaGetter instanceof Number n) return (int) Math.floor(n.doubleValue());
         }
 
         // 2) Try public field
@@ -917,7 +910,7 @@ public final class ElevatorDisguise extends SimpleInstantInteraction {
             Field f = obj.getClass().getField(fieldName);
             f.setAccessible(true);
             Object v = f.get(obj);
-            if (v instanceof Number) return (int) Math.floor(((Number) v).doubleValue());
+            if (v instanceof Number n) return (int) Math.floor(n.doubleValue());
         } catch (Throwable ignored) {
         }
 
@@ -926,7 +919,7 @@ public final class ElevatorDisguise extends SimpleInstantInteraction {
             Field f = obj.getClass().getDeclaredField(fieldName);
             f.setAccessible(true);
             Object v = f.get(obj);
-            if (v instanceof Number) return (int) Math.floor(((Number) v).doubleValue());
+            if (v instanceof Number n) return (int) Math.floor(n.doubleValue());
         } catch (Throwable ignored) {
         }
 

@@ -201,8 +201,7 @@ public class ElevatorBreakGuard extends EntityEventSystem<EntityStore, BreakBloc
 
     private static boolean hasPermission(UUID uuid, String permission) {
         try {
-            PermissionsModule perms = PermissionsModule.get();
-            return perms.hasPermission(uuid, permission);
+            return PermissionsModule.get().hasPermission(uuid, permission);
         } catch (Throwable ignored) {
             return false;
         }

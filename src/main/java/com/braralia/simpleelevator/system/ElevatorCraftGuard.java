@@ -141,7 +141,7 @@ public class ElevatorCraftGuard extends EntityEventSystem<EntityStore, CraftReci
     private static Object invokeNoArg(Object target, String method) {
         try {
             if (target == null) return null;
-            java.lang.reflect.Method m = target.getClass().getMethod(method);
+            Method m = target.getClass().getMethod(method);
             m.setAccessible(true);
             return m.invoke(target);
         } catch (Throwable ignored) {

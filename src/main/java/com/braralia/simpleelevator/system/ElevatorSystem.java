@@ -571,18 +571,17 @@ public class ElevatorSystem extends EntityTickingSystem<EntityStore> {
 
 	private static boolean hasPermission(UUID uuid, String permission) {
 		try {
-			PermissionsModule perms = PermissionsModule.get();
-			return perms.hasPermission(uuid, permission);
+			return PermissionsModule.get().hasPermission(uuid, permission);
 		} catch (Throwable ignored) {
 		}
 
 		try {
 			Class<?> moduleClass = Class.forName("com.hypixel.hytale.server.core.permissions.PermissionsModule");
-			java.lang.reflect.Method get = moduleClass.getMethod("get");
+			Method get = moduleClass.getMethod("get");
 			Object module = get.invoke(null);
-			java.lang.reflect.Method hasPerm = moduleClass.getMethod("hasPermission", UUID.class, String.class);
+			Method hasPerm = moduleClass.getMethod("hasPermission", UUID.class, String.class);
 			Object result = hasPerm.invoke(module, uuid, permission);
-			return result instanceof Boolean && (Boolean) result;
+			return result instanceof Boolean b && b;
 		} catch (Throwable ignored) {
 			return false;
 		}
