@@ -101,7 +101,7 @@ public class ElevatorCommand extends AbstractCommandCollection {
             if (configKey == null) {
                 ctx.sender().sendMessage(
                         Message.raw("[SimpleElevator] Unknown setting \"" + setting + "\". Valid: " + String.join(", ", SETTINGS))
-                                .color("#FF5555")
+                                .color(COLOR_RED)
                 );
                 return CompletableFuture.completedFuture(null);
             }

@@ -236,7 +236,7 @@ public class ElevatorSystem extends EntityTickingSystem<EntityStore> {
 			final double targetZ = targetBlockZ + 0.5;
 
 			final Vector3d destPos = new Vector3d(targetX, targetY, targetZ);
-			final Vector3d destParticlePos = new Vector3d(targetBlockX + 0.5, targetBlockY + 1.1, targetBlockZ + 0.5);
+			final Vector3d destParticlePos = new Vector3d(targetX, targetY, targetZ);
 			final Vector3d startParticlePos = new Vector3d(startX + 0.5, startY + 1.1, startZ + 0.5);
 
 			ElevatorFacing visualFacing = facingFromDirectionalVisualState(normalizeBlockTypeId(targetBlock.getId()));
