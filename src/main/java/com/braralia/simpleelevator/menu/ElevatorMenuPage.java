@@ -74,12 +74,12 @@ public final class ElevatorMenuPage extends InteractiveCustomUIPage<ElevatorMenu
         cmd.set("#SEPrivateOnBtn.Visible", isPrivate);
         cmd.set("#SEPrivateOffBtn.Visible", !isPrivate);
 
-        int fbIndex = pendingSlotIndex;
-        boolean fbOk = pendingSlotOk;
+        int pickedSlot = pendingSlotIndex;
+        boolean pickedOk = pendingSlotOk;
         this.pendingSlotIndex = -1;
         for (int i = 0; i < 9; i++) {
-            cmd.set("#SEHotOk" + i + ".Visible", i == fbIndex && fbOk);
-            cmd.set("#SEHotBad" + i + ".Visible", i == fbIndex && !fbOk);
+            cmd.set("#SEHotOk" + i + ".Visible", i == pickedSlot && pickedOk);
+            cmd.set("#SEHotBad" + i + ".Visible", i == pickedSlot && !pickedOk);
         }
 
         String[] hotbar = readHotbarIds(ref, store);

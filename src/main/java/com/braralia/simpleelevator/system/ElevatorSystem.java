@@ -311,48 +311,48 @@ public class ElevatorSystem extends EntityTickingSystem<EntityStore> {
 			Store<EntityStore> store,
 			CommandBuffer<EntityStore> commandBuffer
 	) {
-		PendingArrivalFx ps = pendingArrivalFx.get(playerUUID);
-		if (ps == null) return;
+		PendingArrivalFx pending = pendingArrivalFx.get(playerUUID);
+		if (pending == null) return;
 
-		if (ps.delayTicks > 0) {
-			ps.delayTicks--;
+		if (pending.delayTicks > 0) {
+			pending.delayTicks--;
 			return;
 		}
 
-		if (!ps.arrivedConfirmed) {
-			double dx = currentPos.x - ps.destPos.x;
-			double dy = currentPos.y - ps.destPos.y;
-			double dz = currentPos.z - ps.destPos.z;
+		if (!pending.arrivedConfirmed) {
+			double dx = currentPos.x - pending.destPos.x;
+			double dy = currentPos.y - pending.destPos.y;
+			double dz = currentPos.z - pending.destPos.z;
 			double d2 = dx * dx + dy * dy + dz * dz;
 
 			boolean arrived = d2 <= ARRIVAL_RADIUS_SQ;
 
-			if (!arrived && ps.retriesLeft > 0) {
-				ps.retriesLeft--;
-				ps.delayTicks = ARRIVAL_MIN_DELAY_TICKS;
+			if (!arrived && pending.retriesLeft > 0) {
+				pending.retriesLeft--;
+				pending.delayTicks = ARRIVAL_MIN_DELAY_TICKS;
 				return;
 			}
 
-			ps.arrivedConfirmed = true;
-			ps.delayTicks = 0;
+			pending.arrivedConfirmed = true;
+			pending.delayTicks = 0;
 		}
 
 		world.execute(() -> {
-			if (teleportParticlesEnabled && ps.particlePlaysLeft > 0) {
-				spawnTeleportParticle(store, ps.destParticlePos);
-				ps.particlePlaysLeft--;
+			if (teleportParticlesEnabled && pending.particlePlaysLeft > 0) {
+				spawnTeleportParticle(store, pending.destParticlePos);
+				pending.particlePlaysLeft--;
 			}
 
-			if (teleportSoundEnabled && !ps.soundPlayed && ps.soundIndex != 0) {
+			if (teleportSoundEnabled && !pending.soundPlayed && pending.soundIndex != 0) {
 				// The tick's command buffer is gone by the time this task runs: use the store
-				SoundUtil.playSoundEvent3d(ps.soundIndex, SoundCategory.SFX, ps.destPos, store);
-				playSound3dToPlayerSafely(ps.playerEntityRef, ps.soundIndex, ps.destPos, store);
-				ps.soundPlayed = true;
+				SoundUtil.playSoundEvent3d(pending.soundIndex, SoundCategory.SFX, pending.destPos, store);
+				playSound3dToPlayerSafely(pending.playerEntityRef, pending.soundIndex, pending.destPos, store);
+				pending.soundPlayed = true;
 			}
 		});
 
-		if (teleportParticlesEnabled && ps.particlePlaysLeft > 0) {
-			ps.delayTicks = ARRIVAL_MIN_DELAY_TICKS;
+		if (teleportParticlesEnabled && pending.particlePlaysLeft > 0) {
+			pending.delayTicks = ARRIVAL_MIN_DELAY_TICKS;
 			return;
 		}
 
